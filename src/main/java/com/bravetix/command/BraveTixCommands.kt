@@ -155,14 +155,14 @@ object BraveTixCommands {
         // Ids are normalised from the resolved species name rather than the raw input, so
         // different spellings that resolve to the same species get the same id.
         val want = WantCriteria(
-            speciesId = SpeciesAliases.normalize(species.name),
+            speciesKey = SpeciesAliases.normalize(species.name),
             speciesName = species.name,
-            wantsShiny = optionalBool(ctx, "shiny"),
+            requireShiny = optionalBool(ctx, "shiny"),
             minIvs = optionalInt(ctx, "min_ivs"),
-            nature = nature?.let { NatureIndex.keyOf(it) },
+            natureKey = nature?.let { NatureIndex.keyOf(it) },
             natureName = nature?.let { NatureIndex.displayNameFor(it) },
-            offeringSpeciesId = offering?.let { SpeciesAliases.normalize(it.name) },
-            offeringSpeciesName = offering?.name,
+            offeringKey = offering?.let { SpeciesAliases.normalize(it.name) },
+            offeringName = offering?.name,
         )
 
         return service.createWant(player, want)
@@ -219,7 +219,7 @@ object BraveTixCommands {
                 .then(
                     class_2170.method_9247("uuid")
                         .then(
-                            class_2170.method_9244("uuid", StringArgumentType.word())
+                            class_2170.method_9244("uuid", StringArgumentType.string())
                                 .executes { ctx -> createHaveFromUuid(ctx) }
                                 .then(
                                     class_2170.method_9244("seeking", StringArgumentType.string())
@@ -285,8 +285,8 @@ object BraveTixCommands {
                     service.createHave(
                         player = player,
                         location = location,
-                        seekingSpeciesId = seeking?.let { SpeciesAliases.normalize(it.name) },
-                        seekingSpeciesName = seeking?.name,
+                        seekingKey = seeking?.let { SpeciesAliases.normalize(it.name) },
+                        seekingName = seeking?.name,
                     )
                 }
             }
@@ -672,7 +672,7 @@ object BraveTixCommands {
             val ids = service()?.let { service ->
                 ctx.source.method_44023()?.let { player ->
                     service.book
-                        .listingsOf(player.method_5845(), activeOnly = true, nowEpochMillis = System.currentTimeMillis())
+                        .listingsOf(player.method_5845(), activeOnly = true, now = System.currentTimeMillis())
                         .map { it.id }
                 }
             }.orEmpty()

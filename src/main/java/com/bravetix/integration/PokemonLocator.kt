@@ -6,6 +6,11 @@ import com.cobblemon.mod.common.util.party
 import com.cobblemon.mod.common.util.pc
 import net.minecraft.class_3222
 import java.util.UUID
+import com.cobblemon.mod.common.api.pokemon.stats.Stats
+import com.cobblemon.mod.common.pokemon.Pokemon
+import com.bravetix.domain.PokemonSnapshot
+import com.bravetix.domain.SpeciesAliases
+import com.bravetix.domain.StatId
 
 /**
  * Sole gateway to Cobblemon player storage. Resolves party slots (1-6 on the wire, zero-based
@@ -192,4 +197,31 @@ object PokemonLocator {
         // Tradeability is not checked here, so untradable Pokemon are included.
         return result
     }
+}
+
+/** Maps a Cobblemon Pokemon into a [PokemonSnapshot]. */
+fun Pokemon.toSnapshot(): PokemonSnapshot = PokemonSnapshot(
+    pokemonUuid = uuid.toString(),
+    speciesKey = SpeciesAliases.normalize(species.name),
+    speciesName = species.name,
+    shiny = shiny,
+    natureKey = NatureIndex.keyOf(nature),
+    natureName = NatureIndex.displayNameFor(nature),
+    ivs = StatId.entries.associateWith { ivs[it.toCobblemonStat()] ?: 0 },
+    level = level,
+    nickname = nickname?.string?.takeIf { it.isNotBlank() },
+    gender = gender.name,
+)
+
+/**
+ * Exhaustive with no else branch, so a new StatId entry fails to compile until mapped here.
+ * toSnapshot reads an IV for every StatId and uses 0 when none is stored.
+ */
+fun StatId.toCobblemonStat(): Stats = when (this) {
+    StatId.HP -> Stats.HP
+    StatId.ATTACK -> Stats.ATTACK
+    StatId.DEFENCE -> Stats.DEFENCE
+    StatId.SPECIAL_ATTACK -> Stats.SPECIAL_ATTACK
+    StatId.SPECIAL_DEFENCE -> Stats.SPECIAL_DEFENCE
+    StatId.SPEED -> Stats.SPEED
 }

@@ -197,7 +197,7 @@ class BraveTixService(
             createdAt = now,
             expiresAt = now + config.listingExpiryMillis,
             offered = offered,
-            reference = location.reference,
+            storageReference = location.reference,
             seekingKey = seekingKey,
             seekingName = seekingName
         )
@@ -766,10 +766,10 @@ class BraveTixService(
 
     /* config application *********************************************************************************** */
 
-    fun updateConfig(mutator: BraveTixConfig.() -> BraveTixConfig): BraveTixConfig {
+    fun updateConfig(mutator: (BraveTixConfig) -> BraveTixConfig): BraveTixConfig {
         // The mutated config is sanitized before it is stored. If writing the file fails, the new
         // values still apply in memory and the error is only logged.
-        config = config.mutator().sanitized()
+        config = mutator(config).sanitized()
         runCatching { BraveTixConfig.save(configPath, config) }
             .onFailure { BraveTix.LOGGER.error("Could not save config to {}", configPath, it) }
         return config
@@ -817,7 +817,7 @@ class BraveTixService(
                 colour = 0x5865F2,
                 fields = fields
             ),
-            label = "new listing #${listing.id}"
+            description = "new listing #${listing.id}"
         )
     }
 
@@ -847,7 +847,7 @@ class BraveTixService(
                     "Match" to "#${match.id}"
                 )
             ),
-            label = "match #${match.id}"
+            description = "match #${match.id}"
         )
     }
 
@@ -867,7 +867,7 @@ class BraveTixService(
                     "`${serverName.ifBlank { "this Minecraft server" }}`.",
                 colour = 0x5865F2
             ),
-            label = "webhook test"
+            description = "webhook test"
         )
     }
 
