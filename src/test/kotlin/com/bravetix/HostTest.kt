@@ -3,6 +3,7 @@ package com.bravetix
 import host.HostConsole
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.UUID
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.io.TempDir
@@ -53,4 +54,23 @@ abstract class HostTest {
     }
 
     fun dataFile(name: String): Path = runDir.resolve("world/bravetix/$name")
+
+    /** The uuid the host console gives a player. */
+    fun uuidOf(name: String): UUID = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
+
+    /** A stored want listing row. */
+    fun want(id: String, owner: String, species: String, expiresAt: Long, status: String = "ACTIVE") =
+        """{"id":"$id","playerUuid":"${uuidOf(owner)}","playerName":"$owner","side":"WANT","createdAt":0,
+           "expiresAt":$expiresAt,"status":"$status","criteria":{"speciesKey":"${species.lowercase()}","speciesName":"$species"}}"""
+
+    /** Writes the stored book as `listings.json` before the server starts. */
+    fun writeBook(listings: List<String>, matches: List<String> = emptyList()) {
+        Files.createDirectories(dataFile(""))
+        Files.writeString(dataFile("listings.json"), """{"listings":[${listings.joinToString()}],"pendingMatches":[${matches.joinToString()}]}""")
+    }
+
+    /** A stored match row between Alice's want and Bob's listing. */
+    fun match(id: String, want: String, have: String, expiresAt: Long) =
+        """{"id":"$id","wantListingId":"$want","haveListingId":"$have","wantPlayerUuid":"${uuidOf("Alice")}",
+           "havePlayerUuid":"${uuidOf("Bob")}","createdAt":0,"expiresAt":$expiresAt}"""
 }

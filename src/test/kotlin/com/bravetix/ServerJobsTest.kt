@@ -3,7 +3,6 @@ package com.bravetix
 import com.cobblemon.mod.common.api.pokemon.PokemonSpecies
 import com.cobblemon.mod.common.pokemon.Species
 import java.nio.file.Files
-import java.util.UUID
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -11,24 +10,17 @@ import org.junit.jupiter.api.Test
 
 /** Jobs 23 and 25-27: maintenance ticks, persistence, datapack reload and tab completion. */
 class ServerJobsTest : HostTest() {
-    private fun uuidOf(name: String) = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
-
-    private fun want(id: String, owner: String, species: String, expiresAt: Long, status: String = "ACTIVE") =
-        """{"id":"$id","playerUuid":"${uuidOf(owner)}","playerName":"$owner","side":"WANT","createdAt":0,
-           "expiresAt":$expiresAt,"status":"$status","criteria":{"speciesKey":"${species.lowercase()}","speciesName":"$species"}}"""
-
     @Test
     fun `job 23 - maintenance every 100 ticks expires listings and matches, prunes old ones and saves`() {
         val now = System.currentTimeMillis()
         val hour = 3_600_000L
         restart {
-            Files.createDirectories(dataFile(""))
-            Files.writeString(
-                dataFile("listings.json"),
-                """{"listings":[${want("OLDW1", "Alice", "Eevee", now - 1000)},${want("LIVE2", "Alice", "Abra", now + hour)},
-                   ${want("GONE3", "Bob", "Zubat", now - 100 * hour, "CANCELLED")},${want("LIVE4", "Bob", "Abra", now + hour)}],
-                   "pendingMatches":[{"id":"MATC5","wantListingId":"LIVE2","haveListingId":"LIVE4","wantPlayerUuid":"${uuidOf("Alice")}",
-                   "havePlayerUuid":"${uuidOf("Bob")}","createdAt":0,"expiresAt":${now - 1000}}]}""",
+            writeBook(
+                listOf(
+                    want("OLDW1", "Alice", "Eevee", now - 1000), want("LIVE2", "Alice", "Abra", now + hour),
+                    want("GONE3", "Bob", "Zubat", now - 100 * hour, "CANCELLED"), want("LIVE4", "Bob", "Abra", now + hour),
+                ),
+                listOf(match("MATC5", "LIVE2", "LIVE4", now - 1000)),
             )
         }
         type("join Alice", "join Bob", "tick 99")
