@@ -41,8 +41,9 @@ class NotifyRulesTest {
                 val url = "https://discord.com:${receiver.port}/api/webhooks/1/token"
                 receiver.answers += listOf(429, 500)
                 assertTrue(webhook.enqueue(url, DiscordWebhook.embedPayload("A", "", 1), "A"))
-                val start = System.nanoTime()
                 receiver.bodies.poll(10, TimeUnit.SECONDS)
+                // The clock starts at the first delivery, so the first HTTPS handshake is not timed.
+                val start = System.nanoTime()
                 receiver.bodies.poll(10, TimeUnit.SECONDS)
                 // Retry-After (0 here) replaces the first one-second backoff.
                 assertTrue(System.nanoTime() - start < 900_000_000)

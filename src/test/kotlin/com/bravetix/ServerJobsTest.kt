@@ -69,6 +69,7 @@ class ServerJobsTest : HostTest() {
         val match = lastMatchId()
         type(
             "suggest Alice /pokewant mr",
+            "suggest Alice /pokewant flab",
             "suggest Alice /pokewant eevee true 0 ti",
             "suggest Bob /pokewant cancel ",
             "suggest Alice /poketrade confirm ",
@@ -78,6 +79,7 @@ class ServerJobsTest : HostTest() {
         assertEquals(
             listOf(
                 "* suggestions: Mr.Mime",
+                "* suggestions: Flabebe",
                 "* suggestions: Timid",
                 "* suggestions: ${bobs.joinToString(", ")}",
                 "* suggestions: $match",
@@ -85,5 +87,7 @@ class ServerJobsTest : HostTest() {
             ),
             output.filter { it.startsWith("* suggestions") },
         )
+        type("as Alice /pokewant Flabebe")
+        assertTrue(saw("Alice", ": Flabébé (any)"))
     }
 }

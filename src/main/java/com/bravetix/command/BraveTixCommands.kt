@@ -27,6 +27,7 @@ import net.minecraft.class_2170
 import net.minecraft.class_2172
 import net.minecraft.class_2561
 import net.minecraft.class_3222
+import java.text.Normalizer
 
 /**
  * The command surface.
@@ -698,11 +699,13 @@ object BraveTixCommands {
         }
 
     /**
-     * Keeps only letters, digits and `.`, `-`, `_`, `+`, so that a suggestion can be typed
-     * unquoted into a command.
+     * Folds the name as [SpeciesAliases.normalize] does (gender signs to `f`/`m`, accents removed)
+     * and keeps only ASCII letters, digits and `.`, `-`, `_`, `+`, so that a suggestion can be
+     * typed unquoted into a command and still resolves to its species.
      */
     private fun typeable(speciesName: String): String =
-        speciesName.filter { it.isLetterOrDigit() || it == '.' || it == '-' || it == '_' || it == '+' }
+        Normalizer.normalize(speciesName.replace('♀', 'f').replace('♂', 'm'), Normalizer.Form.NFD)
+            .filter { (it.code < 0x80 && it.isLetterOrDigit()) || it == '.' || it == '-' || it == '_' || it == '+' }
 
     /**
      * BraveTix.service is read on every call instead of being cached. Each handler returns 0
