@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's server-side player, network, command-source and sound classes
-// (intermediary names), written from the calls this mod makes. Plain: a player keeps the chat
-// lines, packets and sounds it was sent and prints each through its server's output.
+// (intermediary names), written from the calls this mod makes. Plain: the chat lines, packets
+// and sounds a player is sent are printed through its server's output.
 package net.minecraft
 
 import com.mojang.authlib.GameProfile
@@ -17,11 +17,6 @@ import net.minecraft.server.MinecraftServer
 
 /** Stand-in for ServerPlayerEntity. [permissionLevel] is 4 for an operator. */
 class class_3222(val profile: GameProfile, val server: MinecraftServer, var permissionLevel: Int = 0) {
-    /** Chat lines, title packets and sounds, in the order they reached this player. */
-    val received = mutableListOf<class_2561>()
-    val packets = mutableListOf<Any>()
-    val sounds = mutableListOf<String>()
-
     /** Network handler. */
     val field_13987 = class_3244(this)
 
@@ -32,13 +27,11 @@ class class_3222(val profile: GameProfile, val server: MinecraftServer, var perm
 
     /** Sends a chat message. */
     fun method_43496(message: class_2561) {
-        received += message
         server.print("[${profile.name}] ${message.rendered()}")
     }
 
     /** Plays a sound to this player alone. */
     fun method_17356(sound: String, category: class_3419, volume: Float, pitch: Float) {
-        sounds += sound
         server.print("[${profile.name}] (sound $sound, $category, volume $volume, pitch $pitch)")
     }
 }
@@ -47,7 +40,6 @@ class class_3222(val profile: GameProfile, val server: MinecraftServer, var perm
 class class_3244(val field_14140: class_3222) {
     /** Sends [packet] to the player. */
     fun method_14364(packet: Any) {
-        field_14140.packets += packet
         field_14140.server.print("[${field_14140.profile.name}] $packet")
     }
 }
@@ -80,9 +72,6 @@ class class_3324 {
 
 /** Stand-in for ServerCommandSource: a player, or the console when [player] is null. */
 class class_2168(val server: MinecraftServer, val player: class_3222?, val level: Int) {
-    /** What reached the console when this source is the console. */
-    val received = mutableListOf<class_2561>()
-
     /** The player, or throws for a non-player source. */
     fun method_9207(): class_3222 = player ?: throw CommandSyntaxException("Only a player can run this command.")
 
@@ -93,7 +82,6 @@ class class_2168(val server: MinecraftServer, val player: class_3222?, val level
         if (player != null) {
             player.method_43496(message)
         } else {
-            received += message
             server.print("[console] ${message.rendered()}")
         }
     }
