@@ -47,7 +47,7 @@ class DiscordWebhook(private val queueCapacity: Int = 64) : AutoCloseable {
         }
         // Serialised here, so later changes to the caller's JsonObject do not alter what is sent;
         // offer never blocks the calling thread.
-        val accepted = queue.offer(Delivery(url, payload.toString(), description))
+        val accepted = queue.offer(Delivery(url.trim(), payload.toString(), description))
         if (!accepted) {
             BraveTix.LOGGER.warn("Webhook queue is full; dropped notification: {}", description)
         }
