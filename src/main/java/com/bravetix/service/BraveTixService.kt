@@ -543,12 +543,12 @@ class BraveTixService(
         }
 
         // Re-validate the offered Pokemon with its owner before opening the trade screen.
-        val haverReer = if (match.havePlayerUuid == player.method_5845()) player else counterpart
+        val haver = if (match.havePlayerUuid == player.method_5845()) player else counterpart
         // A stored id that does not parse as a UUID can never be located. The listing is
         // invalidated rather than retried on every confirm.
         val offeredUuid = runCatching { UUID.fromString(have.offered!!.pokemonUuid) }.getOrNull()
         if (offeredUuid == null) {
-            invalidateHaveListing(have, haverReer, player, "its stored reference is unreadable")
+            invalidateHaveListing(have, haver, player, "its stored reference is unreadable")
             book.removeMatch(id)
             save(force = false)
             return 0
@@ -556,9 +556,9 @@ class BraveTixService(
 
         // Passing allowPcListings means that turning PC listings off later invalidates PC-backed
         // listings at confirm time.
-        when (val located = PokemonLocator.revalidate(haverReer, offeredUuid, config.allowPcListings)) {
+        when (val located = PokemonLocator.revalidate(haver, offeredUuid, config.allowPcListings)) {
             is LocateResult.Failed -> {
-                invalidateHaveListing(have, haverReer, player, describeRevalidationFailure(located))
+                invalidateHaveListing(have, haver, player, describeRevalidationFailure(located))
                 book.removeMatch(id)
                 save(force = false)
                 return 0
@@ -570,18 +570,18 @@ class BraveTixService(
                     // Cobblemon's trade screen cannot touch a PC Pokemon, so this cannot be
                     // completed natively. Tell the right person and do not consume the match.
                     Notifier.chat(
-                        haverReer,
+                        haver,
                         Texts.failure(
                             "Move ${have.offered!!.speciesName} into your party before confirming - " +
                                 "Cobblemon's trade screen can only exchange party Pokemon. " +
                                 "It is currently in your ${located.location.description}."
                         )
                     )
-                    if (haverReer !== player) {
+                    if (haver !== player) {
                         Notifier.chat(
                             player,
                             Texts.info(
-                                "${haverReer.method_7334().name} needs to move that Pokemon into their party first - they have been told."
+                                "${haver.method_7334().name} needs to move that Pokemon into their party first - they have been told."
                             )
                         )
                     }
@@ -797,13 +797,13 @@ class BraveTixService(
                 criteria.minIvs?.let { add("Minimum IVs" to "$it in every stat") }
                 criteria.offeringName?.let { add("Offering" to it) }
             }
-            listing.offered?.let { o ->
-                add("Level" to o.level.toString())
-                if (o.shiny) {
+            listing.offered?.let { offered ->
+                add("Level" to offered.level.toString())
+                if (offered.shiny) {
                     add("Shiny" to "yes")
                 }
-                o.natureName?.let { add("Nature" to it) }
-                add("IVs" to o.ivSpread())
+                offered.natureName?.let { add("Nature" to it) }
+                add("IVs" to offered.ivSpread())
             }
             listing.seekingName?.let { add("Wants in return" to it) }
             add("Listing" to "#${listing.id}")
@@ -827,23 +827,23 @@ class BraveTixService(
         }
         // Safe to assert because a match's have side always comes from a HAVE listing with an
         // offered snapshot.
-        val o = candidate.have.offered!!
+        val offered = candidate.have.offered!!
         webhook.enqueue(
             url = config.discordWebhookUrl,
             payload = DiscordWebhook.embedPayload(
                 title = "Trade match found",
                 description = "**${candidate.want.playerName}** and **${candidate.have.playerName}** " +
-                    "have been matched on **${o.speciesName}**.",
+                    "have been matched on **${offered.speciesName}**.",
                 colour = 0x57F287,
                 fields = listOf(
                     "Pokemon" to buildString {
-                        if (o.shiny) {
+                        if (offered.shiny) {
                             append("Shiny ")
                         }
-                        append(o.speciesName)
-                        append(" (Lv${o.level})")
+                        append(offered.speciesName)
+                        append(" (Lv${offered.level})")
                     },
-                    "IVs" to o.ivSpread(),
+                    "IVs" to offered.ivSpread(),
                     "Match" to "#${match.id}"
                 )
             ),

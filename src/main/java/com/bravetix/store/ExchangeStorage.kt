@@ -43,12 +43,12 @@ class ExchangeStorage(private val directory: Path) {
 
     private fun loadListings(book: ExchangeBook) {
         val root = readJson(listingsFile) ?: return
-        val orphan = ArrayList<Listing>()
+        val listings = ArrayList<Listing>()
         // Each row is parsed on its own, so one bad row is logged and skipped while the rest still
         // load. A missing array gives no rows, but restore is still called.
         root.getAsJsonArray("listings")?.forEach { element ->
             runCatching { readListing(element.asJsonObject) }
-                .onSuccess(orphan::add)
+                .onSuccess(listings::add)
                 .onFailure { BraveTix.LOGGER.warn("Skipping unreadable listing row", it) }
         }
         val matches = ArrayList<PendingMatch>()
@@ -58,13 +58,13 @@ class ExchangeStorage(private val directory: Path) {
                 .onFailure { BraveTix.LOGGER.warn("Skipping unreadable pending match row", it) }
         }
         // Only keep matches whose both legs survived loading.
-        val ids = orphan.mapTo(HashSet()) { it.id }
+        val ids = listings.mapTo(HashSet()) { it.id }
         // The id set is built from the listings that parsed, so dropping a bad listing row also
         // drops every match that points at it.
         val validMatches = matches.filter { it.wantListingId in ids && it.haveListingId in ids }
-        book.restore(orphan, validMatches)
+        book.restore(listings, validMatches)
         BraveTix.LOGGER.info(
-            "Loaded {} listings and {} pending matches from {}", orphan.size, validMatches.size, listingsFile.fileName
+            "Loaded {} listings and {} pending matches from {}", listings.size, validMatches.size, listingsFile.fileName
         )
     }
 
