@@ -10,6 +10,7 @@ import com.bravetix.BraveTix
 import com.bravetix.domain.ListingSide
 import com.bravetix.domain.ListingStatus
 import com.bravetix.domain.SpeciesAliases
+import com.bravetix.domain.StatId
 import com.bravetix.domain.WantCriteria
 import com.bravetix.integration.LocateFailure
 import com.bravetix.integration.LocateResult
@@ -92,7 +93,7 @@ object BraveTixCommands {
                             class_2170.method_9244("shiny", BoolArgumentType.bool())
                                 .executes { ctx -> createWant(ctx) }
                                 .then(
-                                    class_2170.method_9244("min_ivs", IntegerArgumentType.integer(0, 31))
+                                    class_2170.method_9244("min_ivs", IntegerArgumentType.integer(0, StatId.MAX_IV))
                                         .executes { ctx -> createWant(ctx) }
                                         .then(
                                             class_2170.method_9244("nature", StringArgumentType.word())

@@ -17,7 +17,7 @@ data class WantCriteria(
     init {
         // The bound is one stat's 0..31, not the 186 total, and null means no minimum. copy()
         // reruns this check, so 32 throws IllegalArgumentException.
-        require(minIvs == null || minIvs in 0..31) {
+        require(minIvs == null || minIvs in 0..StatId.MAX_IV) {
             "minIvs must be within 0..31, got $minIvs"
         }
     }

@@ -814,7 +814,7 @@ class BraveTixService(
             payload = DiscordWebhook.embedPayload(
                 title = if (listing.side == ListingSide.WANT) "New want listing" else "New offer",
                 description = "**${listing.playerName}** $verb **${listing.speciesName}**",
-                colour = 0x5865F2,
+                colour = DiscordWebhook.COLOUR_NEW_LISTING,
                 fields = fields
             ),
             description = "new listing #${listing.id}"
@@ -834,7 +834,7 @@ class BraveTixService(
                 title = "Trade match found",
                 description = "**${candidate.want.playerName}** and **${candidate.have.playerName}** " +
                     "have been matched on **${offered.speciesName}**.",
-                colour = 0x57F287,
+                colour = DiscordWebhook.COLOUR_MATCH,
                 fields = listOf(
                     "Pokemon" to buildString {
                         if (offered.shiny) {
