@@ -392,7 +392,10 @@ object BraveTixCommands {
     private fun registerBraveTix(dispatcher: CommandDispatcher<class_2168>) {
         dispatcher.register(
             class_2170.method_9247("bravetix")
-                .executes { ctx -> showOverview(ctx).let { 1 } }
+                .executes { ctx ->
+                    showOverview(ctx)
+                    1
+                }
                 .then(
                     class_2170.method_9247("reputation")
                         .executes { ctx -> showReputation(ctx, null) }

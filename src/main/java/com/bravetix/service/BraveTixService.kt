@@ -344,8 +344,7 @@ class BraveTixService(
             Notifier.chat(player, Texts.failure("Listing #$id is already closed."))
             return 0
         }
-        // Matches that reference this listing are left in the book. confirmMatch drops them once
-        // it sees the listing is no longer active.
+        // Closing the listing also drops the matches that reference it.
         book.close(id, ListingStatus.CANCELLED)
         Notifier.chat(player, Texts.success("Cancelled listing #$id."))
         save(force = false)
